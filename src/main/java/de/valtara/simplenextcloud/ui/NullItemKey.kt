@@ -1,0 +1,8 @@
+/*
+ * Returns null for every argument it is given.
+ */
+package de.valtara.simplenextcloud.ui
+
+object NullItemKey : Function1<Any?, Any?> {
+    override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,11 @@
+/*
+ * Pairs a cloud file with the subtitle text displayed for it.
+ */
+package de.valtara.simplenextcloud.widget
+
+import de.valtara.simplenextcloud.data.CloudFile
+
+internal data class WidgetItem(
+    val file: CloudFile,
+    val subtitle: String,
+)
