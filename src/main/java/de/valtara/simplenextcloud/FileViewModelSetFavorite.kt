@@ -6,7 +6,7 @@ package de.valtara.simplenextcloud
 
 import de.valtara.simplenextcloud.data.Account
 
-private class FileViewModelSetFavorite(
+internal class FileViewModelSetFavorite(
     private val model: FileViewModel,
     private val account: Account,
     private val path: String,

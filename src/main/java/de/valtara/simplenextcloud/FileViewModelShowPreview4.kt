@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-private class FileViewModelShowPreview4(
+internal class FileViewModelShowPreview4(
     private val adoptedPrefetch: Deferred<ByteArray>?,
     private val model: FileViewModel,
     private val file: CloudFile,

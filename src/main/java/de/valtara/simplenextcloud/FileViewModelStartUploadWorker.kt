@@ -11,7 +11,7 @@ import androidx.documentfile.provider.DocumentFile
 import de.valtara.simplenextcloud.data.Account
 import de.valtara.simplenextcloud.data.NextcloudPath
 
-private class FileViewModelStartUploadWorker(
+internal class FileViewModelStartUploadWorker(
     private val job: UploadJob,
     private val model: FileViewModel,
     private val account: Account,
@@ -20,12 +20,12 @@ private class FileViewModelStartUploadWorker(
         when (val source = job.source) {
             is UploadSource.File -> {
                 val progress = UploadFileProgress(
-                    name = job.item.name,
-                    remotePath = NextcloudPath.child(job.item.targetPath, job.item.name),
+                    relativePath = job.item.title,
+                    targetPath = NextcloudPath.child(job.item.subtitle, job.item.title),
                     totalBytes = source.size,
                 )
                 model.updateUploadItem(job.item.id) { item ->
-                    item.copy(progress = listOf(progress))
+                    item.copy(files = listOf(progress))
                 }
                 model.uploadFile(account, job.item.id, progress, source)
             }
@@ -40,7 +40,7 @@ private class FileViewModelStartUploadWorker(
                             source.uri
                         )
                     ),
-                    NextcloudPath.child(job.item.targetPath, job.item.name),
+                    NextcloudPath.child(job.item.subtitle, job.item.title),
                     job.resuming,
                 )
             }

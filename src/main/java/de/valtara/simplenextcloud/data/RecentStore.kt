@@ -1,5 +1,6 @@
 package de.valtara.simplenextcloud.data
 
+import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -103,4 +104,23 @@ fun decodeRecents(json: String): List<RecentEntry> {
             uploadedHere = o.getBoolean("uploadedHere"),
         )
     }
+}
+
+enum class RecentAction { OPENED, UPLOADED }
+
+data class RecentEntry(val file: CloudFile, val action: RecentAction, val at: Long, val uploadedHere: Boolean)
+
+/** Keeps each account's recent entries on the device. */
+class RecentStore(context: Context) {
+    private val preferences = context.getSharedPreferences("recents", Context.MODE_PRIVATE)
+
+    fun list(account: Account): List<RecentEntry> =
+        preferences.getString(cacheIdentity(account), null)?.let(::decodeRecents) ?: emptyList()
+
+    fun update(account: Account, change: (List<RecentEntry>) -> List<RecentEntry>) {
+        preferences.edit().putString(cacheIdentity(account), encodeRecents(change(list(account)))).apply()
+    }
+
+    fun record(account: Account, file: CloudFile, action: RecentAction) =
+        update(account) { it.recorded(file, action, System.currentTimeMillis()) }
 }

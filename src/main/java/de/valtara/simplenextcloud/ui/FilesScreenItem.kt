@@ -49,46 +49,51 @@ class FilesScreenItem(
         // A changed scope or index leaves bit 2 or 16 unset, so the masked flags cannot equal 146
         // and the row is drawn again.
         if ((flags and 147) != 146 || !composer.skipping) {
-            val file = items[index]
-            // Each callback is rebuilt when a different file lands at this index. The holder
-            // fields it captures are not remember keys.
-            val onDownload = remember(file, downloadLauncher) { downloadAction(file, downloadLauncher, pendingDownload) }
-            val isHighlighted = file.path == state.highlightedPath
-            val isSelected = selectedPaths.value.contains(file.path)
-            val onToggleSelection = remember(file, selectedPaths) { selectAction(file, selectedPaths) }
-            // This callback is also keyed on selecting, so it is rebuilt when selection mode turns
-            // on or off.
-            val onLongClick = remember(selecting, selectedPaths, file, model) {
-                toggleSelectionAction(selecting, file, model, selectedPaths)
+            val row: @androidx.compose.runtime.Composable () -> Unit = {
+                val file = items[index]
+                // Each callback is rebuilt when a different file lands at this index. The holder
+                // fields it captures are not remember keys.
+                val onDownload = remember(file, downloadLauncher) { downloadAction(file, downloadLauncher, pendingDownload) }
+                val isHighlighted = file.path == state.highlightedPath
+                val isSelected = selectedPaths.value.contains(file.path)
+                val onToggleSelection = remember(file, selectedPaths) { selectAction(file, selectedPaths) }
+                // This callback is also keyed on selecting, so it is rebuilt when selection mode turns
+                // on or off.
+                val onLongClick = remember(selecting, selectedPaths, file, model) {
+                    toggleSelectionAction(selecting, file, model, selectedPaths)
+                }
+                val onOpen = remember(model, file) { openFile(model, file) }
+                // Only folders get an open-folder callback, and files pass null.
+                val onOpenFolder = if (file.isFolder) remember(model, file) { openFolder(model, file) } else null
+                val onDelete = remember(file) { deleteAction(file, deleteTarget) }
+                val onMove = remember(model, file) { moveAction(model, file) }
+                val onCopy = remember(model, file) { copyAction(model, file) }
+                val onRename = remember(file) { renameAction(file, renameTarget) }
+                val onShare = remember(file) { shareAction(file, sharing) }
+                FileRow(
+                    file = file,
+                    highlighted = isHighlighted,
+                    selecting = selecting,
+                    selected = isSelected,
+                    onToggleSelection = onToggleSelection,
+                    onLongPress = onLongClick,
+                    onOpen = onOpen,
+                    onOpenFolder = onOpenFolder,
+                    onDelete = onDelete,
+                    onMove = onMove,
+                    onCopy = onCopy,
+                    onRename = onRename,
+                    onShare = onShare,
+                    onDownload = onDownload,
+                )
+                HorizontalDivider(
+                    modifier = Modifier.padding(start = 76.dp),
+                    color = MaterialTheme.colorScheme.outlineVariant,
+                )
             }
-            val onOpen = remember(model, file) { openFile(model, file) }
-            // Only folders get an open-folder callback, and files pass null.
-            val onOpenFolder = if (file.isFolder) remember(model, file) { openFolder(model, file) } else null
-            val onDelete = remember(file) { deleteAction(file, deleteTarget) }
-            val onMove = remember(model, file) { moveAction(model, file) }
-            val onCopy = remember(model, file) { copyAction(model, file) }
-            val onRename = remember(file) { renameAction(file, renameTarget) }
-            val onShare = remember(file) { shareAction(file, sharing) }
-            FileRow(
-                file = file,
-                highlighted = isHighlighted,
-                selecting = selecting,
-                selected = isSelected,
-                onToggleSelection = onToggleSelection,
-                onLongPress = onLongClick,
-                onOpen = onOpen,
-                onOpenFolder = onOpenFolder,
-                onDelete = onDelete,
-                onMove = onMove,
-                onCopy = onCopy,
-                onRename = onRename,
-                onShare = onShare,
-                onDownload = onDownload,
-            )
-            HorizontalDivider(
-                modifier = Modifier.padding(start = 76.dp),
-                color = MaterialTheme.colorScheme.outlineVariant,
-            )
+            // The row is a composable lambda run with this composer.
+            @Suppress("UNCHECKED_CAST")
+            (row as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 0)
             // Returning here bypasses skipToGroupEnd, which runs only on the skipped path.
             return
         }

@@ -30,23 +30,28 @@ class UploadQueueRowItem(
         if ((flags and 6) == 0) flags = flags or (if (composer.changed(scope)) 4 else 2)
         if ((flags and 48) == 0) flags = flags or (if (composer.changed(index)) 32 else 16)
         if ((flags and 147) != 146 || !composer.skipping) {
-            val file = items[index]
-            val item = UploadQueueItem(
-                id = upload.id,
-                title = file.relativePath,
-                subtitle = file.targetPath.substringBeforeLast('/', ""),
-                completed = false,
-                status = file.status,
-                error = file.error,
-                files = listOf(file),
-            )
-            val onOpen = remember(onOpenItem, file) { UploadItemOpener(onOpenItem, file) }
-            UploadQueueRow(
-                item = item,
-                onOpen = onOpen,
-                modifier = Modifier.padding(start = 24.dp),
-                showCancelForActiveItem = upload.status == UploadStatus.FAILED && file.status == UploadStatus.QUEUED,
-            )
+            val row: @androidx.compose.runtime.Composable () -> Unit = {
+                val file = items[index]
+                val item = UploadQueueItem(
+                    id = upload.id,
+                    title = file.relativePath,
+                    subtitle = file.targetPath.substringBeforeLast('/', ""),
+                    completed = false,
+                    status = file.status,
+                    error = file.error,
+                    files = listOf(file),
+                )
+                val onOpen = remember(onOpenItem, file) { UploadItemOpener(onOpenItem, file) }
+                UploadQueueRow(
+                    item = item,
+                    onOpen = onOpen,
+                    modifier = Modifier.padding(start = 24.dp),
+                    showCancelForActiveItem = upload.status == UploadStatus.FAILED && file.status == UploadStatus.QUEUED,
+                )
+            }
+            // The row is a composable lambda run with this composer.
+            @Suppress("UNCHECKED_CAST")
+            (row as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 0)
             return
         }
         composer.skipToGroupEnd()
