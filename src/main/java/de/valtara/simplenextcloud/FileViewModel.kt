@@ -112,6 +112,7 @@ data class FileUiState(
 fun List<CloudFile>.sortedFiles(): List<CloudFile> =
     sortedWith(compareBy<CloudFile> { !it.isFolder }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.name })
 
+@JvmName("toUserMessage")
 fun Throwable.userMessage(): String = when (this) {
     is NextcloudException -> "The server answered $statusCode: $message"
     is SSLException -> "Secure connection failed: $message"

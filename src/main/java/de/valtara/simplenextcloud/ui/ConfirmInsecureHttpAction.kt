@@ -4,11 +4,8 @@
 package de.valtara.simplenextcloud.ui
 
 import de.valtara.simplenextcloud.FileViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class ConfirmInsecureHttpAction(receiver: Any) :
-    FunctionReferenceImpl(0, receiver, FileViewModel::class.java, "confirmInsecureHttp", "confirmInsecureHttp()V", 0),
-    Function0<Unit> {
+internal class ConfirmInsecureHttpAction(private val receiver: Any) : Function0<Unit> {
     override fun invoke() {
         confirm()
     }

@@ -6,7 +6,7 @@ package de.valtara.simplenextcloud.widget
 
 import de.valtara.simplenextcloud.data.Account
 
-internal sealed interface WidgetContent {
+sealed interface WidgetContent {
     data object LoggedOut : WidgetContent
     data object NotConfigured : WidgetContent
 

@@ -5,7 +5,7 @@ package de.valtara.simplenextcloud.widget
 
 import de.valtara.simplenextcloud.data.CloudFile
 
-internal data class WidgetItem(
+data class WidgetItem(
     val file: CloudFile,
     val subtitle: String,
 )
