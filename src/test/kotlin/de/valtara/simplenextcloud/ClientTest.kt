@@ -1,0 +1,46 @@
+package de.valtara.simplenextcloud
+
+import de.valtara.simplenextcloud.data.AccountStore
+import de.valtara.simplenextcloud.data.NextcloudClient
+import de.valtara.simplenextcloud.data.NextcloudException
+import de.valtara.simplenextcloud.data.RecentAction
+import de.valtara.simplenextcloud.data.RecentStore
+import de.valtara.simplenextcloud.data.TrustedCertificates
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class ClientTest : StandInTest() {
+    private val client by lazy { NextcloudClient(TrustedCertificates.client(app)) }
+
+    @Test fun listsFolderChildrenAndReportsMissingFolderStatus() {
+        remote("Docs/a.txt", "hello")
+        remote("Docs/Sub", null)
+        assertEquals(listOf("Docs/Sub" to true, "Docs/a.txt" to false), client.list(account, "Docs").map { it.path to it.isFolder })
+        assertEquals(404, assertThrows(NextcloudException::class.java) { client.list(account, "Missing") }.statusCode)
+    }
+
+    @Test fun loginFlowPollsUntilTheBrowserGrantsAccess() {
+        val session = client.initiateLogin(standIn.url() + "/")
+        assertNull(client.pollLogin(session))
+        URL(session.loginUrl).readText()
+        val granted = client.pollLogin(session)!!
+        assertEquals("alice", granted.username)
+        client.list(granted, "")
+    }
+
+    @Test fun storesKeepAccountAndRecentsAcrossInstances() {
+        AccountStore(app).save(account)
+        assertEquals(account, AccountStore(app).load())
+        val file = client.apply { remote("a.txt") }.stat(account, "a.txt")
+        RecentStore(app).record(account, file, RecentAction.OPENED)
+        assertEquals(listOf("a.txt"), RecentStore(app).list(account).map { it.file.path })
+        AccountStore(app).clear()
+        assertNull(AccountStore(app).load())
+    }
+}

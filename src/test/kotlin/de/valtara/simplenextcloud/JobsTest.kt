@@ -1,0 +1,115 @@
+package de.valtara.simplenextcloud
+
+import androidx.core.content.FileProvider
+import de.valtara.simplenextcloud.data.RecentStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.util.zip.ZipInputStream
+
+@RunWith(RobolectricTestRunner::class)
+class JobsTest : StandInTest() {
+    private fun FileViewModel.file(name: String) = state.value.files.first { it.name == name }
+
+    private fun loaded(docs: Boolean = true): FileViewModel = model().also { m ->
+        if (docs) remote("Docs/a.txt", "hello")
+        m.refresh()
+        await { m.state.value.files.isNotEmpty() }
+    }
+
+    @Test fun browsesIntoAFolderAndBack() {
+        val m = loaded()
+        m.open(m.file("Docs"))
+        await { m.state.value.files.map { it.path } == listOf("Docs/a.txt") }
+        m.up()
+        await { m.state.value.path == "" && m.state.value.files.map { it.path } == listOf("Docs") }
+    }
+
+    @Test fun starredFileShowsInStarredAndOpenedFolderInRecent() {
+        remote("b.txt")
+        val m = loaded()
+        m.setFavorite("b.txt", true)
+        await { File(tmp.root, "server").exists() && runCatching { m.showView(BrowseView.STARRED) }.isSuccess }
+        await { m.state.value.files.map { it.path } == listOf("b.txt") }
+        m.showView(BrowseView.FILES)
+        await { m.state.value.files.size == 2 }
+        m.open(m.file("Docs"))
+        m.showView(BrowseView.RECENT)
+        await { m.state.value.recents.map { it.file.path } == listOf("Docs") }
+    }
+
+    @Test fun renamingARecentFolderMovesItsRecentEntry() {
+        val m = loaded()
+        m.open(m.file("Docs"))
+        m.up()
+        await { m.state.value.path == "" && m.state.value.files.isNotEmpty() }
+        m.rename(m.file("Docs"), "Papers")
+        await { RecentStore(app).list(account).map { it.file.path } == listOf("Papers") }
+        assertTrue(File(tmp.root, "server/alice/Papers/a.txt").exists())
+    }
+
+    @Test fun pasteIsRefusedIntoTheFolderItself() {
+        val m = loaded()
+        val docs = m.file("Docs")
+        m.stageTransfer(docs, ClipboardMode.MOVE)
+        m.open(docs)
+        m.paste()
+        assertEquals("These files cannot be pasted here", m.state.value.errorMessage)
+    }
+
+    @Test fun batchDeleteReportsTheOneFailureAndDeletesTheRest() {
+        remote("b.txt")
+        val m = loaded()
+        val ghost = m.file("b.txt").copy(name = "ghost", path = "ghost")
+        m.delete(listOf(m.file("b.txt"), ghost))
+        await { m.state.value.errorMessage != null }
+        assertTrue(m.state.value.errorMessage!!.startsWith("ghost: "))
+        assertEquals(listOf("Docs"), m.state.value.files.map { it.name })
+    }
+
+    @Test fun openedFileIsHandedOnAsALocalUri() {
+        val m = loaded()
+        m.open(m.file("Docs"))
+        await { m.state.value.files.isNotEmpty() }
+        m.openFile(m.file("a.txt"))
+        await { m.state.value.openMediaUri != null }
+        assertEquals("hello", app.contentResolver.openInputStream(m.state.value.openMediaUri!!)!!.reader().readText())
+    }
+
+    @Test fun folderDownloadsAsAZip() {
+        remote("Docs/Sub/b.txt")
+        val m = loaded()
+        val zip = File(tmp.root, "docs.zip")
+        m.download(m.file("Docs"), android.net.Uri.fromFile(zip))
+        await { zip.length() > 0 && runCatching { ZipInputStream(zip.inputStream()).use { z -> generateSequence { z.nextEntry }.count() } == 4 }.getOrDefault(false) }
+        ZipInputStream(zip.inputStream()).use { z ->
+            assertEquals(setOf("Docs/", "Docs/a.txt", "Docs/Sub/", "Docs/Sub/b.txt"), generateSequence { z.nextEntry?.name }.toSet())
+        }
+    }
+
+    private fun local(name: String) = FileProvider.getUriForFile(app, "de.valtara.simplenextcloud.files",
+        File(app.cacheDir, "open/up/$name").apply { parentFile!!.mkdirs(); writeText("up $name") })
+
+    @Test fun uploadedFileLandsInTheCurrentFolder() {
+        val m = loaded()
+        m.uploadFiles(listOf(local("u.txt")))
+        await { m.state.value.uploads.singleOrNull()?.completed == true }
+        assertEquals("up u.txt", File(tmp.root, "server/alice/u.txt").readText())
+    }
+
+    @Test fun failedUploadIsRetried() {
+        val m = loaded()
+        m.open(m.file("Docs"))
+        await { m.state.value.files.isNotEmpty() }
+        File(tmp.root, "server/alice/Docs").deleteRecursively()
+        m.uploadFiles(listOf(local("r.txt")))
+        await { m.state.value.uploads.singleOrNull()?.status == UploadStatus.FAILED }
+        File(tmp.root, "server/alice/Docs").mkdirs()
+        m.retryFailed()
+        await { m.state.value.uploads.single().status == UploadStatus.DONE }
+        assertEquals("up r.txt", File(tmp.root, "server/alice/Docs/r.txt").readText())
+    }
+}
