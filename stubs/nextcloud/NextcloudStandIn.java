@@ -3,7 +3,8 @@
  * Nextcloud: it serves DATA_DIR/<user>/ over the WebDAV calls the app makes (PROPFIND, favorites
  * REPORT, PROPPATCH favorite, SEARCH by file id, MKCOL, MOVE, COPY, DELETE, PUT, GET), image
  * previews, login flow v2 (opening the login URL grants access as "alice"), sharees, shares and
- * notifications, keeping ids, favorites, shares and notifications in memory. It listens on
+ * notifications (posted by an admin, or one "subject|message" per line of DATA_DIR/<user>.notifications),
+ * keeping ids, favorites, shares and posted notifications in memory. It listens on
  * 127.0.0.1 only; --https serves a self-signed certificate made with the JDK's keytool.
  *   java stubs/nextcloud/NextcloudStandIn.java PORT DATA_DIR [--https]
  * An admin adds a notification for a user with
@@ -251,7 +252,11 @@ public class NextcloudStandIn {
             if (form.containsKey("password")) share.put("password", form.get("password"));
             ocsSend(x, 200, method.equals("DELETE") ? "[]" : json(share));
         } else if (path.endsWith("/notifications") && method.equals("GET")) {
-            ocsSend(x, 200, notifications.stream().filter(n -> n.get("user").equals(user)).map(NextcloudStandIn::json).collect(Collectors.joining(",", "[", "]")));
+            List<Map<String, Object>> list = new ArrayList<>(notifications);
+            Path file = root.resolve(user + ".notifications");
+            if (Files.exists(file)) for (String line : Files.readAllLines(file)) if (line.contains("|")) list.add(Map.of("notification_id", -1 - list.size(),
+                "app", "files", "user", user, "subject", line.substring(0, line.indexOf('|')), "message", line.substring(line.indexOf('|') + 1)));
+            ocsSend(x, 200, list.stream().filter(n -> n.get("user").equals(user)).map(NextcloudStandIn::json).collect(Collectors.joining(",", "[", "]")));
         } else if (path.contains("/admin_notifications/") && method.equals("POST")) {
             notifications.add(new LinkedHashMap<>(Map.of("notification_id", nextId++, "app", "admin_notifications", "user", path.substring(path.lastIndexOf('/') + 1),
                 "subject", form.getOrDefault("shortMessage", ""), "message", form.getOrDefault("longMessage", ""))));
