@@ -112,4 +112,19 @@ class JobsTest : StandInTest() {
         await { m.state.value.uploads.single().status == UploadStatus.DONE }
         assertEquals("up r.txt", File(tmp.root, "server/alice/Docs/r.txt").readText())
     }
+
+    @Test fun folderIntentOpensTheFolderAfterItMoved() {
+        val m = loaded()
+        val docs = m.file("Docs")
+        m.client.move(account, "Docs", "Papers")
+        m.handle(QuickAccessIntents.parse(QuickAccessIntents.openFolder(app, account, "Docs", docs.fileId))!!)
+        await { m.state.value.path == "Papers" && m.state.value.files.map { it.path } == listOf("Papers/a.txt") }
+    }
+
+    @Test fun intentForAnotherAccountIsIgnored() {
+        val m = loaded()
+        m.handle(QuickAccessIntents.parse(QuickAccessIntents.openFolder(app, account.copy(username = "bob"), "Docs", null))!!)
+        await { true }
+        assertEquals("", m.state.value.path)
+    }
 }
