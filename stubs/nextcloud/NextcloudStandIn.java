@@ -256,6 +256,7 @@ public class NextcloudStandIn {
             Path file = root.resolve(user + ".notifications");
             if (Files.exists(file)) for (String line : Files.readAllLines(file)) if (line.contains("|")) list.add(Map.of("notification_id", -1 - list.size(),
                 "app", "files", "user", user, "subject", line.substring(0, line.indexOf('|')), "message", line.substring(line.indexOf('|') + 1)));
+            Collections.reverse(list);
             ocsSend(x, 200, list.stream().filter(n -> n.get("user").equals(user)).map(NextcloudStandIn::json).collect(Collectors.joining(",", "[", "]")));
         } else if (path.contains("/admin_notifications/") && method.equals("POST")) {
             notifications.add(new LinkedHashMap<>(Map.of("notification_id", nextId++, "app", "admin_notifications", "user", path.substring(path.lastIndexOf('/') + 1),

@@ -58,4 +58,23 @@ class ClientTest : StandInTest() {
         java.io.File(tmp.root, "server/alice.notifications").writeText("Hi|Welcome\n")
         assertEquals(listOf("Hi" to "Welcome"), client.notifications(account).map { it.subject to it.message })
     }
+
+    @Test fun notificationWorkerStoresTheCursorFirstThenPostsNewerOnes() = kotlinx.coroutines.runBlocking {
+        fun post(subject: String) = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder()
+            .url("${standIn.url()}/ocs/v2.php/apps/notifications/api/v2/admin_notifications/alice")
+            .header("Authorization", okhttp3.Credentials.basic("alice", account.appPassword))
+            .post(okhttp3.FormBody.Builder().add("shortMessage", subject).build()).build()).execute().close()
+        AccountStore(app).save(account)
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        ServerNotifications.setEnabled(app, true)
+        post("Old")
+        val worker = androidx.work.testing.TestListenableWorkerBuilder<ServerNotifications.Worker>(app).build()
+        worker.doWork()
+        val manager = org.robolectric.Shadows.shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        assertEquals(0, manager.allNotifications.size)
+        post("New")
+        worker.doWork()
+        assertEquals(listOf("New"), manager.allNotifications.map { it.extras.getString(android.app.Notification.EXTRA_TITLE) })
+    }
 }
