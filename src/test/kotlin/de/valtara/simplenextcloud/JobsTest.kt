@@ -73,7 +73,7 @@ class JobsTest : StandInTest() {
     @Test fun openedFileIsHandedOnAsALocalUri() {
         val m = loaded()
         m.open(m.file("Docs"))
-        await { m.state.value.files.isNotEmpty() }
+        await { m.state.value.files.any { it.name == "a.txt" } }
         m.openFile(m.file("a.txt"))
         await { m.state.value.openMediaUri != null }
         assertEquals("hello", app.contentResolver.openInputStream(m.state.value.openMediaUri!!)!!.reader().readText())
@@ -126,5 +126,25 @@ class JobsTest : StandInTest() {
         m.handle(QuickAccessIntents.parse(QuickAccessIntents.openFolder(app, account.copy(username = "bob"), "Docs", null))!!)
         await { true }
         assertEquals("", m.state.value.path)
+    }
+
+    @Test fun widgetFolderSourceFollowsAMovedFolder() {
+        val m = loaded()
+        de.valtara.simplenextcloud.widget.WidgetStore(app).save(7, de.valtara.simplenextcloud.widget.WidgetConfig(
+            de.valtara.simplenextcloud.widget.WidgetSource.FOLDER, "Docs", "Docs", m.file("Docs").fileId))
+        m.client.move(account, "Docs", "Papers")
+        val content = de.valtara.simplenextcloud.widget.QuickAccessWidget().load(app, 7) as de.valtara.simplenextcloud.widget.WidgetContent.Ready
+        assertEquals(listOf("Papers/a.txt"), content.items.map { it.file.path })
+        assertEquals("Papers", de.valtara.simplenextcloud.widget.WidgetStore(app).config(7)!!.folderPath)
+    }
+
+    @Test fun widgetFallsBackToStoredItemsWhenTheServerIsDown() {
+        loaded()
+        de.valtara.simplenextcloud.widget.WidgetStore(app).save(7, de.valtara.simplenextcloud.widget.WidgetConfig(
+            de.valtara.simplenextcloud.widget.WidgetSource.FOLDER, "Docs", "Docs", null))
+        de.valtara.simplenextcloud.widget.QuickAccessWidget().load(app, 7)
+        standIn.server.stop(0)
+        val content = de.valtara.simplenextcloud.widget.QuickAccessWidget().load(app, 7) as de.valtara.simplenextcloud.widget.WidgetContent.Ready
+        assertEquals(listOf("Docs/a.txt"), content.items.map { it.file.path })
     }
 }
