@@ -44,16 +44,6 @@ class ClientTest : StandInTest() {
         assertNull(AccountStore(app).load())
     }
 
-    @Test fun sharesALinkWithExpiryFindsUsersAndDeletesTheShare() {
-        remote("a.txt")
-        val link = client.createLink(account, "a.txt", "2027-01-31")
-        assertEquals("2027-01-31", link.expiration)
-        assertEquals(listOf(link.id), client.shares(account, "a.txt").map { it.id })
-        assertEquals(listOf("bob"), client.searchShareUsers(account, "b", false).map { it.shareWith })
-        client.deleteShare(account, link.id)
-        assertEquals(0, client.shares(account, "a.txt").size)
-    }
-
     @Test fun readsServerNotifications() {
         java.io.File(tmp.root, "server/alice.notifications").writeText("Hi|Welcome\n")
         assertEquals(listOf("Hi" to "Welcome"), client.notifications(account).map { it.subject to it.message })

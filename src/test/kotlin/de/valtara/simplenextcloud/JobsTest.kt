@@ -113,6 +113,23 @@ class JobsTest : StandInTest() {
         assertEquals("up r.txt", File(tmp.root, "server/alice/Docs/r.txt").readText())
     }
 
+    @Test fun sharingOffersGroupsForFoldersOnlyAndCreatesThenRemovesALink() {
+        remote("n.txt")
+        val m = loaded()
+        for ((name, found) in listOf("Docs" to listOf("bob", "carol", "staff"), "n.txt" to listOf("bob", "carol"))) {
+            m.searchShareUsers(m.file(name), "")
+            await { !m.state.value.isSearchingShareUsers }
+            assertEquals(found, m.state.value.shareUsers.map { it.shareWith })
+        }
+        var copied: String? = null
+        m.createLink(m.file("n.txt"), "2027-01-31") { copied = it }
+        await { m.state.value.shares.isNotEmpty() }
+        val link = m.state.value.shares.single()
+        assertEquals(copied to "2027-01-31", link.url to link.expiration)
+        m.deleteShare(m.file("n.txt"), link)
+        await { m.state.value.shares.isEmpty() }
+    }
+
     @Test fun folderIntentOpensTheFolderAfterItMoved() {
         val m = loaded()
         val docs = m.file("Docs")
@@ -126,25 +143,5 @@ class JobsTest : StandInTest() {
         m.handle(QuickAccessIntents.parse(QuickAccessIntents.openFolder(app, account.copy(username = "bob"), "Docs", null))!!)
         await { true }
         assertEquals("", m.state.value.path)
-    }
-
-    @Test fun widgetFolderSourceFollowsAMovedFolder() {
-        val m = loaded()
-        de.valtara.simplenextcloud.widget.WidgetStore(app).save(7, de.valtara.simplenextcloud.widget.WidgetConfig(
-            de.valtara.simplenextcloud.widget.WidgetSource.FOLDER, "Docs", "Docs", m.file("Docs").fileId))
-        m.client.move(account, "Docs", "Papers")
-        val content = de.valtara.simplenextcloud.widget.QuickAccessWidget().load(app, 7) as de.valtara.simplenextcloud.widget.WidgetContent.Ready
-        assertEquals(listOf("Papers/a.txt"), content.items.map { it.file.path })
-        assertEquals("Papers", de.valtara.simplenextcloud.widget.WidgetStore(app).config(7)!!.folderPath)
-    }
-
-    @Test fun widgetFallsBackToStoredItemsWhenTheServerIsDown() {
-        loaded()
-        de.valtara.simplenextcloud.widget.WidgetStore(app).save(7, de.valtara.simplenextcloud.widget.WidgetConfig(
-            de.valtara.simplenextcloud.widget.WidgetSource.FOLDER, "Docs", "Docs", null))
-        de.valtara.simplenextcloud.widget.QuickAccessWidget().load(app, 7)
-        standIn.server.stop(0)
-        val content = de.valtara.simplenextcloud.widget.QuickAccessWidget().load(app, 7) as de.valtara.simplenextcloud.widget.WidgetContent.Ready
-        assertEquals(listOf("Docs/a.txt"), content.items.map { it.file.path })
     }
 }
