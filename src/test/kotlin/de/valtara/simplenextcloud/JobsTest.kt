@@ -1,11 +1,21 @@
 package de.valtara.simplenextcloud
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
 import androidx.core.content.FileProvider
 import de.valtara.simplenextcloud.data.RecentStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.util.zip.ZipInputStream
@@ -83,7 +93,7 @@ class JobsTest : StandInTest() {
         remote("Docs/Sub/b.txt")
         val m = loaded()
         val zip = File(tmp.root, "docs.zip")
-        m.download(m.file("Docs"), android.net.Uri.fromFile(zip))
+        m.download(m.file("Docs"), Uri.fromFile(zip))
         await { zip.length() > 0 && runCatching { ZipInputStream(zip.inputStream()).use { z -> generateSequence { z.nextEntry }.count() } == 4 }.getOrDefault(false) }
         ZipInputStream(zip.inputStream()).use { z ->
             assertEquals(setOf("Docs/", "Docs/a.txt", "Docs/Sub/", "Docs/Sub/b.txt"), generateSequence { z.nextEntry?.name }.toSet())
@@ -98,6 +108,15 @@ class JobsTest : StandInTest() {
         m.uploadFiles(listOf(local("u.txt")))
         await { m.state.value.uploads.singleOrNull()?.completed == true }
         assertEquals("up u.txt", File(tmp.root, "server/alice/u.txt").readText())
+    }
+
+    @Test fun pickedFolderIsUploadedWithItsSubFolder() {
+        val m = loaded()
+        Robolectric.buildContentProvider(TreeProvider::class.java).create(ProviderInfo().apply { authority = "test.tree" })
+        val pics = File(tmp.root, "Pics").apply { File(this, "Sub").mkdirs(); File(this, "p.txt").writeText("p"); File(this, "Sub/q.txt").writeText("q") }
+        m.uploadTree(DocumentsContract.buildTreeDocumentUri("test.tree", pics.path))
+        await { m.state.value.uploads.singleOrNull()?.completed == true }
+        assertEquals(listOf("p", "q"), listOf("p.txt", "Sub/q.txt").map { File(tmp.root, "server/alice/Pics/$it").readText() })
     }
 
     @Test fun failedUploadIsRetried() {
@@ -144,4 +163,22 @@ class JobsTest : StandInTest() {
         await { true }
         assertEquals("", m.state.value.path)
     }
+}
+
+/** Answers a picked document tree's queries over the test's folder, as a documents app would. */
+class TreeProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+        val file = File(DocumentsContract.getDocumentId(uri))
+        return MatrixCursor(projection!!).apply {
+            for (f in if (uri.lastPathSegment == "children") file.listFiles()!!.sorted() else listOf(file)) newRow()
+                .add(Document.COLUMN_DOCUMENT_ID, f.path).add(Document.COLUMN_DISPLAY_NAME, f.name).add(Document.COLUMN_SIZE, f.length())
+                .add(Document.COLUMN_MIME_TYPE, if (f.isDirectory) Document.MIME_TYPE_DIR else "text/plain")
+        }
+    }
+    override fun openFile(uri: Uri, mode: String) = ParcelFileDescriptor.open(File(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri) = null
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
