@@ -173,8 +173,10 @@ class FileViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(isLoading = true) }
         when (_state.value.view) {
             BrowseView.FILES -> {
-                val files = sortedFiles(client.list(account, _state.value.path))
-                _state.update { it.copy(isLoading = false, files = files) }
+                val path = _state.value.path
+                val files = sortedFiles(client.list(account, path))
+                // A listing that ends after the user moved on to another folder is dropped.
+                _state.update { if (it.path == path) it.copy(isLoading = false, files = files) else it }
             }
             BrowseView.STARRED -> {
                 val files = loadFavoritesFor(account)

@@ -24,8 +24,7 @@ import java.util.zip.ZipInputStream
 class JobsTest : StandInTest() {
     private fun FileViewModel.file(name: String) = state.value.files.first { it.name == name }
 
-    private fun loaded(docs: Boolean = true): FileViewModel = model().also { m ->
-        if (docs) remote("Docs/a.txt", "hello")
+    private fun loaded(): FileViewModel = remote("Docs/a.txt", "hello").let { model() }.also { m ->
         m.refresh()
         await { m.state.value.files.isNotEmpty() }
     }
