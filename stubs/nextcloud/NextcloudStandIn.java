@@ -33,6 +33,7 @@ public class NextcloudStandIn {
     final Set<Integer> favorites = new HashSet<>();
     final Map<Integer, Map<String, Object>> shares = new TreeMap<>();
     final List<Map<String, Object>> notifications = new ArrayList<>();
+    final Map<String, Integer> notificationLines = new HashMap<>();
     int nextId = 1;
     byte[] raw;
     public HttpServer server;
@@ -252,10 +253,13 @@ public class NextcloudStandIn {
             if (form.containsKey("password")) share.put("password", form.get("password"));
             ocsSend(x, 200, method.equals("DELETE") ? "[]" : json(share));
         } else if (path.endsWith("/notifications") && method.equals("GET")) {
-            List<Map<String, Object>> list = new ArrayList<>(notifications);
             Path file = root.resolve(user + ".notifications");
-            if (Files.exists(file)) for (String line : Files.readAllLines(file)) if (line.contains("|")) list.add(Map.of("notification_id", -1 - list.size(),
+            List<String> lines = Files.exists(file) ? Files.readAllLines(file).stream().filter(l -> l.contains("|")).toList() : List.of();
+            // A line gets its id the first time it is read, so a line appended later gets a higher id.
+            for (String line : lines.subList(Math.min(notificationLines.getOrDefault(user, 0), lines.size()), lines.size())) notifications.add(Map.of("notification_id", nextId++,
                 "app", "files", "user", user, "subject", line.substring(0, line.indexOf('|')), "message", line.substring(line.indexOf('|') + 1)));
+            notificationLines.merge(user, lines.size(), Math::max);
+            List<Map<String, Object>> list = new ArrayList<>(notifications);
             Collections.reverse(list);
             ocsSend(x, 200, list.stream().filter(n -> n.get("user").equals(user)).map(NextcloudStandIn::json).collect(Collectors.joining(",", "[", "]")));
         } else if (path.contains("/admin_notifications/") && method.equals("POST")) {

@@ -360,7 +360,7 @@ class FileViewModel(application: Application) : AndroidViewModel(application) {
         val target = NextcloudPath.child(parent, name)
         val files = mutateThenList({ client.move(it, file.path, target) }, account, parent)
         moved(account, file, target)
-        if (_state.value.path == parent) _state.update { it.copy(files = sortedFiles(files), highlightedPath = target) } else refresh()
+        if (_state.value.view == BrowseView.FILES && _state.value.path == parent) _state.update { it.copy(files = sortedFiles(files), highlightedPath = target) } else refresh()
     }
 
     private fun moved(account: Account, file: CloudFile, target: String) {

@@ -22,7 +22,7 @@ class ClientTest : StandInTest() {
         remote("Docs/a.txt", "hello")
         remote("Docs/Sub", null)
         assertEquals(listOf("Docs/Sub" to true, "Docs/a.txt" to false), client.list(account, "Docs").map { it.path to it.isFolder })
-        assertEquals(404, assertThrows(NextcloudException::class.java) { client.list(account, "Missing") }.statusCode)
+        assertEquals("The server answered 404: Not Found", assertThrows(NextcloudException::class.java) { client.list(account, "Missing") }.userMessage())
     }
 
     @Test fun loginFlowPollsUntilTheBrowserGrantsAccess() {
@@ -64,7 +64,8 @@ class ClientTest : StandInTest() {
         val manager = org.robolectric.Shadows.shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
         assertEquals(0, manager.allNotifications.size)
         post("New")
+        java.io.File(tmp.root, "server/alice.notifications").writeText("Backup|Backup finished\n")
         worker.doWork()
-        assertEquals(listOf("New"), manager.allNotifications.map { it.extras.getString(android.app.Notification.EXTRA_TITLE) })
+        assertEquals(setOf("New", "Backup"), manager.allNotifications.map { it.extras.getString(android.app.Notification.EXTRA_TITLE) }.toSet())
     }
 }

@@ -43,6 +43,8 @@ class JobsTest : StandInTest() {
         m.setFavorite("b.txt", true)
         await { File(tmp.root, "server").exists() && runCatching { m.showView(BrowseView.STARRED) }.isSuccess }
         await { m.state.value.files.map { it.path } == listOf("b.txt") }
+        m.rename(m.file("b.txt"), "c.txt")
+        await { m.state.value.files.map { it.path } == listOf("c.txt") }
         m.showView(BrowseView.FILES)
         await { m.state.value.files.size == 2 }
         m.open(m.file("Docs"))

@@ -19,6 +19,7 @@ import de.valtara.simplenextcloud.widget.WidgetContent
 import de.valtara.simplenextcloud.widget.WidgetSource
 import de.valtara.simplenextcloud.widget.WidgetStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +52,12 @@ class WidgetTest : StandInTest() {
         standIn.server.stop(0)
         val content = QuickAccessWidget().load(app, 7) as WidgetContent.Ready
         assertEquals(listOf("Docs/a.txt"), content.items.map { it.file.path })
+    }
+
+    @Test fun refreshReceiverAndRowTapTrampolineAreRegistered() {
+        fun glance(name: String) = Intent().setClassName(app, "androidx.glance.appwidget.action.$name")
+        assertEquals(1, app.packageManager.queryBroadcastReceivers(glance("ActionCallbackBroadcastReceiver"), 0).size)
+        assertNotNull(glance("ActionTrampolineActivity").resolveActivity(app.packageManager))
     }
 
     @Test fun configActivitySavesTheChosenFolder() {

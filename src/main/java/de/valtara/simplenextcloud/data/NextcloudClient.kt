@@ -45,7 +45,7 @@ class NextcloudClient(private val http: OkHttpClient) {
         val response = http.newCall(request.header("OCS-APIRequest", "true").build()).execute()
         if (!response.isSuccessful) {
             response.close()
-            throw NextcloudException(response.code, "The server answered ${response.code} ${response.message}".trim())
+            throw NextcloudException(response.code, response.message)
         }
         return response
     }
