@@ -235,7 +235,7 @@ public class NextcloudStandIn {
             ocsSend(x, 200, shares.values().stream().filter(s -> s.get("owner").equals(user) && s.get("path").equals(query.get("path")))
                 .map(NextcloudStandIn::json).collect(Collectors.joining(",", "[", "]")));
         } else if (path.equals(SHARES) && method.equals("POST")) {
-            if (!Files.exists(davPath(user, DAV + user + form.get("path")))) { ocsSend(x, 404, "[]"); return; }
+            if (!Files.exists(davPath(user, DAV + user + form.get("path"))) || !dateOrEmpty(form.get("expireDate"))) { ocsSend(x, 404, "[]"); return; }
             int id = nextId++, type = Integer.parseInt(form.get("shareType"));
             Map<String, Object> share = new LinkedHashMap<>(Map.of("id", String.valueOf(id), "share_type", type, "owner", user, "path", form.get("path")));
             if (type == 3) share.put("url", url() + "/s/" + UUID.randomUUID().toString().substring(0, 15));
@@ -245,7 +245,7 @@ public class NextcloudStandIn {
             ocsSend(x, 200, json(share));
         } else if (path.startsWith(SHARES + "/")) {
             Map<String, Object> share = shares.get(Integer.valueOf(path.substring(SHARES.length() + 1)));
-            if (share == null || !share.get("owner").equals(user)) { ocsSend(x, 404, "[]"); return; }
+            if (share == null || !share.get("owner").equals(user) || !dateOrEmpty(form.get("expireDate"))) { ocsSend(x, 404, "[]"); return; }
             if (method.equals("DELETE")) shares.remove(Integer.valueOf((String) share.get("id")));
             if (form.containsKey("expireDate")) {
                 if (form.get("expireDate").isEmpty()) share.remove("expiration"); else share.put("expiration", form.get("expireDate") + " 00:00:00");
@@ -271,6 +271,11 @@ public class NextcloudStandIn {
 
     static String sharee(String name, int type) {
         return "{\"label\":\"" + name + "\",\"value\":{\"shareType\":" + type + ",\"shareWith\":\"" + name + "\"}}";
+    }
+
+    /** A share's expiry is absent, empty (no expiry) or a YYYY-MM-DD date. */
+    static boolean dateOrEmpty(String date) {
+        return date == null || date.isEmpty() || date.matches("\\d{4}-\\d{2}-\\d{2}");
     }
 
     static String json(Map<String, Object> map) {

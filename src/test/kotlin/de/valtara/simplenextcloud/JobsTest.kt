@@ -142,6 +142,9 @@ class JobsTest : StandInTest() {
             assertEquals(found, m.state.value.shareUsers.map { it.shareWith })
         }
         var copied: String? = null
+        m.createLink(m.file("n.txt"), "not-a-date") { copied = it }
+        await { m.state.value.shareError != null }
+        assertEquals(emptyList<Any>() to null, m.client.shares(account, "n.txt") to copied)
         m.createLink(m.file("n.txt"), "2027-01-31") { copied = it }
         await { m.state.value.shares.isNotEmpty() }
         val link = m.state.value.shares.single()
