@@ -33,6 +33,7 @@ internal class FileViewModelSearchShareUsers3(
         // A failed search empties the list, so results from an earlier query are not shown next to
         // the error.
         outcome.onFailure { cause ->
+            if (cause is kotlinx.coroutines.CancellationException) throw cause
             model._state.update {
                 it.copy(
                     shareUsers = emptyList(),

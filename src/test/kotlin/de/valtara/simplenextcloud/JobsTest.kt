@@ -6,6 +6,7 @@ import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
@@ -17,7 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 import java.util.zip.ZipInputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -141,6 +144,16 @@ class JobsTest : StandInTest() {
             await { !m.state.value.isSearchingShareUsers }
             assertEquals(found, m.state.value.shareUsers.map { it.shareWith })
         }
+        synchronized(standIn) { // the server holds the search for "b" until the user has typed on
+            m.searchShareUsers(m.file("n.txt"), "b")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(300)
+            m.searchShareUsers(m.file("n.txt"), "c")
+        }
+        Thread.sleep(300) // the cancelled search answers first
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        await { m.state.value.shareUsers.map { it.shareWith } == listOf("carol") && !m.state.value.isSearchingShareUsers }
+        assertEquals(null, m.state.value.shareError)
         var copied: String? = null
         m.createLink(m.file("n.txt"), "not-a-date") { copied = it }
         await { m.state.value.shareError != null }
