@@ -211,7 +211,7 @@ class FileViewModel(application: Application) : AndroidViewModel(application) {
         if (file.mimeType?.startsWith("image/") == true) {
             val adopted = prefetches.remove(file.path)
             _state.update { it.copy(previewFile = file, previewImage = null, previewError = null, isPreviewLoading = true) }
-            viewModelScope.launch { FileViewModelShowPreview4(adopted, this@FileViewModel, file, account)(this) }
+            viewModelScope.launch { FileViewModelShowPreview(adopted, this@FileViewModel, file, account)(this) }
         } else {
             _state.update { it.copy(isLoading = true) }
             viewModelScope.launch { openLocally(app, file, account) }
@@ -538,7 +538,7 @@ class FileViewModel(application: Application) : AndroidViewModel(application) {
         val account = _state.value.account ?: return
         shareSearch?.cancel()
         _state.update { it.copy(isSearchingShareUsers = true, shareError = null) }
-        shareSearch = viewModelScope.launch { FileViewModelSearchShareUsers3(query, this@FileViewModel, account, file.isFolder)(this) }
+        shareSearch = viewModelScope.launch { FileViewModelSearchShareUsers(query, this@FileViewModel, account, file.isFolder)(this) }
     }
 
     private fun changeShares(file: CloudFile, change: (Account) -> Unit) = withAccount { account ->

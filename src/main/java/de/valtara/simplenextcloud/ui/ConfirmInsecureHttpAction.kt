@@ -5,15 +5,12 @@ package de.valtara.simplenextcloud.ui
 
 import de.valtara.simplenextcloud.FileViewModel
 
-internal class ConfirmInsecureHttpAction(private val receiver: Any) : Function0<Unit> {
+internal class ConfirmInsecureHttpAction(private val model: FileViewModel) : () -> Unit {
     override fun invoke() {
         confirm()
     }
 
-    /**
-     * A receiver that is not a FileViewModel makes this cast throw ClassCastException.
-     */
     fun confirm() {
-        (receiver as FileViewModel).confirmInsecureHttp()
+        model.confirmInsecureHttp()
     }
 }

@@ -5,15 +5,12 @@ package de.valtara.simplenextcloud.ui
 
 import de.valtara.simplenextcloud.FileViewModel
 
-internal class DismissInsecureHttpAction(private val receiver: Any) : Function0<Unit> {
+internal class DismissInsecureHttpAction(private val model: FileViewModel) : () -> Unit {
     override fun invoke() {
         dismiss()
     }
 
-    /**
-     * A receiver that is not a FileViewModel makes this cast throw ClassCastException.
-     */
     fun dismiss() {
-        (receiver as FileViewModel).dismissInsecureHttp()
+        model.dismissInsecureHttp()
     }
 }

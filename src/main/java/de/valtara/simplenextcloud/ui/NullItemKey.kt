@@ -3,6 +3,6 @@
  */
 package de.valtara.simplenextcloud.ui
 
-object NullItemKey : Function1<Any?, Any?> {
+object NullItemKey : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }

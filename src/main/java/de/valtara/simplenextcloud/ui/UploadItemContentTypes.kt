@@ -7,8 +7,8 @@ package de.valtara.simplenextcloud.ui
 import de.valtara.simplenextcloud.UploadFileProgress
 
 class UploadItemContentTypes(
-    private val contentType: Function1<UploadFileProgress, Any?>,
+    private val contentType: (UploadFileProgress) -> Any?,
     private val items: List<UploadFileProgress>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

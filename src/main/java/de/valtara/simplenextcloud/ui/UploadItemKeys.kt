@@ -6,8 +6,8 @@ package de.valtara.simplenextcloud.ui
 import de.valtara.simplenextcloud.UploadFileProgress
 
 class UploadItemKeys(
-    private val key: Function1<UploadFileProgress, Any?>,
+    private val key: (UploadFileProgress) -> Any?,
     private val items: List<UploadFileProgress>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -10,7 +10,7 @@ import de.valtara.simplenextcloud.UploadQueueItem
 internal class UploadItemOpener(
     private val onOpenItem: (UploadQueueItem) -> Unit,
     private val file: UploadFileProgress,
-) : Function1<UploadQueueItem, Unit> {
+) : (UploadQueueItem) -> Unit {
     override fun invoke(item: UploadQueueItem) {
         onOpenItem(item.copy(title = file.targetPath.substringAfterLast('/')))
     }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-internal class FileViewModelShowPreview4(
+internal class FileViewModelShowPreview(
     private val adoptedPrefetch: Deferred<ByteArray>?,
     private val model: FileViewModel,
     private val file: CloudFile,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-internal class FileViewModelSearchShareUsers3(
+internal class FileViewModelSearchShareUsers(
     private val query: String,
     private val model: FileViewModel,
     private val account: Account,
