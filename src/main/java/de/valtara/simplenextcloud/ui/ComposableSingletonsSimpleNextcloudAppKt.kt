@@ -56,10 +56,10 @@ object ComposableSingletonsSimpleNextcloudAppKt {
      * assigned, and would store null. The RowScope receiver matches content slots typed
      * RowScope.() -> Unit, such as the content of Material 3 buttons.
      */
-    internal val `lambda$1879543055`: @Composable RowScope.() -> Unit
+    internal val connectAnywayButtonTextSlot: @Composable RowScope.() -> Unit
         get() = connectAnywayButtonText
 
-    internal val `lambda$763574929`: @Composable RowScope.() -> Unit
+    internal val cancelButtonTextSlot: @Composable RowScope.() -> Unit
         get() = cancelButtonText
 
     /**
@@ -67,40 +67,40 @@ object ComposableSingletonsSimpleNextcloudAppKt {
      * labels. A RowScope lambda cannot be passed there, so mixing up the two kinds fails at
      * compile time, not at runtime.
      */
-    internal val `lambda$1700018390`: @Composable () -> Unit
+    internal val connectWithoutEncryptionTextSlot: @Composable () -> Unit
         get() = connectWithoutEncryptionText
 
-    internal val `lambda$_1109770859`: @Composable RowScope.() -> Unit
+    internal val trustButtonTextSlot: @Composable RowScope.() -> Unit
         get() = trustButtonText
 
-    internal val `lambda$_723908457`: @Composable RowScope.() -> Unit
+    internal val cancelTrustButtonTextSlot: @Composable RowScope.() -> Unit
         get() = cancelTrustButtonText
 
-    internal val `lambda$_285888356`: @Composable () -> Unit
+    internal val trustCertificateTitleTextSlot: @Composable () -> Unit
         get() = trustCertificateTitleText
 
-    internal val `lambda$736730105`: @Composable () -> Unit
+    internal val cloudIconOnPrimarySlot: @Composable () -> Unit
         get() = cloudIconOnPrimary
 
-    internal val `lambda$1910125338`: @Composable () -> Unit
+    internal val nextcloudAddressLabelTextSlot: @Composable () -> Unit
         get() = nextcloudAddressLabelText
 
-    internal val `lambda$1678862619`: @Composable () -> Unit
+    internal val exampleAddressTextSlot: @Composable () -> Unit
         get() = exampleAddressText
 
-    internal val `lambda$_803231182`: @Composable RowScope.() -> Unit
+    internal val cancelLoginButtonTextSlot: @Composable RowScope.() -> Unit
         get() = cancelLoginButtonText
 
-    internal val `lambda$381823942`: @Composable () -> Unit
+    internal val folderIconSlot: @Composable () -> Unit
         get() = folderIcon
 
-    internal val `lambda$899220447`: @Composable () -> Unit
+    internal val cloudIconPrimarySlot: @Composable () -> Unit
         get() = cloudIconPrimary
 
-    internal val `lambda$_1822578577`: @Composable () -> Unit
+    internal val refreshIconSlot: @Composable () -> Unit
         get() = refreshIcon
 
-    internal val `lambda$_379404462`: @Composable () -> Unit
+    internal val sortFilesIconSlot: @Composable () -> Unit
         get() = sortFilesIcon
 
     /**
@@ -108,172 +108,172 @@ object ComposableSingletonsSimpleNextcloudAppKt {
      * description "Clipboard"; the others pass null. They are separate instances, so changing the
      * icon or description in one leaves the others as they are.
      */
-    internal val `lambda$_1759189775`: @Composable () -> Unit
+    internal val clipboardIconSlot: @Composable () -> Unit
         get() = clipboardIcon
 
-    internal val `lambda$_495623139`: @Composable () -> Unit
+    internal val contentPasteIconSlot: @Composable () -> Unit
         get() = contentPasteIcon
 
-    internal val `lambda$118986449`: @Composable () -> Unit
+    internal val pasteHereButtonTextSlot: @Composable () -> Unit
         get() = pasteHereButtonText
 
-    internal val `lambda$_682162924`: @Composable () -> Unit
+    internal val pasteHereIconSlot: @Composable () -> Unit
         get() = pasteHereIcon
 
-    internal val `lambda$936881810`: @Composable () -> Unit
+    internal val clearClipboardTextSlot: @Composable () -> Unit
         get() = clearClipboardText
 
-    internal val `lambda$135732437`: @Composable () -> Unit
+    internal val closeIconSlot: @Composable () -> Unit
         get() = closeIcon
 
-    internal val `lambda$289123597`: @Composable () -> Unit
+    internal val showHiddenFilesTextSlot: @Composable () -> Unit
         get() = showHiddenFilesText
 
-    internal val `lambda$651926852`: @Composable () -> Unit
+    internal val notificationsTextSlot: @Composable () -> Unit
         get() = notificationsText
 
-    internal val `lambda$244386120`: @Composable () -> Unit
+    internal val uploadIconSlot: @Composable () -> Unit
         get() = uploadIcon
 
-    internal val `lambda$194346950`: @Composable () -> Unit
+    internal val disconnectTextSlot: @Composable () -> Unit
         get() = disconnectText
 
-    internal val `lambda$15596169`: @Composable () -> Unit
+    internal val logoutIconSlot: @Composable () -> Unit
         get() = logoutIcon
 
-    internal val `lambda$1155992208`: @Composable () -> Unit
+    internal val folderOptionsIconSlot: @Composable () -> Unit
         get() = folderOptionsIcon
 
-    internal val `lambda$_442446623`: @Composable () -> Unit
+    internal val clipboardPasteIconSlot: @Composable () -> Unit
         get() = clipboardPasteIcon
 
-    internal val `lambda$_574841072`: @Composable () -> Unit
+    internal val createNewFolderIconSlot: @Composable () -> Unit
         get() = createNewFolderIcon
 
-    internal val `lambda$84225009`: @Composable () -> Unit
+    internal val newFolderTextSlot: @Composable () -> Unit
         get() = newFolderText
 
-    internal val `lambda$139155193`: @Composable () -> Unit
+    internal val uploadFilesIconSlot: @Composable () -> Unit
         get() = uploadFilesIcon
 
-    internal val `lambda$2141466522`: @Composable () -> Unit
+    internal val uploadTextSlot: @Composable () -> Unit
         get() = uploadText
 
-    internal val `lambda$_150926816`: @Composable () -> Unit
+    internal val searchIconSlot: @Composable () -> Unit
         get() = searchIcon
 
     /**
      * The LazyItemScope receiver is the type of content taken by LazyListScope.item. This lambda
      * can therefore only be placed inside a lazy list, not in an ordinary Row or Column slot.
      */
-    internal val `lambda$842463796`: @Composable LazyItemScope.() -> Unit
+    internal val filesSectionHeaderSlot: @Composable LazyItemScope.() -> Unit
         get() = filesSectionHeader
 
-    internal val `lambda$909001619`: @Composable () -> Unit
+    internal val deleteConfirmationTextSlot: @Composable () -> Unit
         get() = deleteConfirmationText
 
     /**
      * This Delete label is drawn in the theme's error color. The Delete label behind
-     * lambda$970577730 uses the default text color, so swapping one getter for the other changes
-     * how the button looks.
+     * deleteActionButtonTextSlot uses the default text color, so swapping one getter for the other
+     * changes how the button looks.
      */
-    internal val `lambda$2075949323`: @Composable RowScope.() -> Unit
+    internal val deleteButtonTextSlot: @Composable RowScope.() -> Unit
         get() = deleteButtonText
 
-    internal val `lambda$_1720461171`: @Composable RowScope.() -> Unit
+    internal val cancelDeleteButtonTextSlot: @Composable RowScope.() -> Unit
         get() = cancelDeleteButtonText
 
-    internal val `lambda$697809370`: @Composable () -> Unit
+    internal val errorIconSlot: @Composable () -> Unit
         get() = errorIcon
 
-    internal val `lambda$_1886507079`: @Composable () -> Unit
+    internal val nextcloudErrorTextSlot: @Composable () -> Unit
         get() = nextcloudErrorText
 
-    internal val `lambda$1601809997`: @Composable RowScope.() -> Unit
+    internal val okButtonTextSlot: @Composable RowScope.() -> Unit
         get() = okButtonText
 
-    internal val `lambda$_1512583029`: @Composable () -> Unit
+    internal val folderIconPrimarySlot: @Composable () -> Unit
         get() = folderIconPrimary
 
-    internal val `lambda$_1319007977`: @Composable () -> Unit
+    internal val clearSelectionIconSlot: @Composable () -> Unit
         get() = clearSelectionIcon
 
-    internal val `lambda$1983194954`: @Composable () -> Unit
+    internal val copySelectedFilesIconSlot: @Composable () -> Unit
         get() = copySelectedFilesIcon
 
-    internal val `lambda$1873574849`: @Composable () -> Unit
+    internal val cutSelectedFilesIconSlot: @Composable () -> Unit
         get() = cutSelectedFilesIcon
 
-    internal val `lambda$_1136329918`: @Composable () -> Unit
+    internal val deleteSelectedFilesIconSlot: @Composable () -> Unit
         get() = deleteSelectedFilesIcon
 
-    internal val `lambda$_846358059`: @Composable () -> Unit
+    internal val deleteIconErrorSlot: @Composable () -> Unit
         get() = deleteIconError
 
-    internal val `lambda$970577730`: @Composable RowScope.() -> Unit
+    internal val deleteActionButtonTextSlot: @Composable RowScope.() -> Unit
         get() = deleteActionButtonText
 
-    internal val `lambda$_1632350383`: @Composable RowScope.() -> Unit
+    internal val cancelActionButtonTextSlot: @Composable RowScope.() -> Unit
         get() = cancelActionButtonText
 
-    internal val `lambda$_782666775`: @Composable () -> Unit
+    internal val editIconSlot: @Composable () -> Unit
         get() = editIcon
 
-    internal val `lambda$_600933526`: @Composable () -> Unit
+    internal val renameTextSlot: @Composable () -> Unit
         get() = renameText
 
-    internal val `lambda$_1868795515`: @Composable () -> Unit
+    internal val nameLabelTextSlot: @Composable () -> Unit
         get() = nameLabelText
 
-    internal val `lambda$1034269014`: @Composable RowScope.() -> Unit
+    internal val renameButtonTextSlot: @Composable RowScope.() -> Unit
         get() = renameButtonText
 
-    internal val `lambda$_1568659099`: @Composable RowScope.() -> Unit
+    internal val cancelRenameButtonTextSlot: @Composable RowScope.() -> Unit
         get() = cancelRenameButtonText
 
-    internal val `lambda$839383042`: @Composable () -> Unit
+    internal val createNewFolderDialogIconSlot: @Composable () -> Unit
         get() = createNewFolderDialogIcon
 
-    internal val `lambda$624553889`: @Composable () -> Unit
+    internal val newFolderDialogTextSlot: @Composable () -> Unit
         get() = newFolderDialogText
 
-    internal val `lambda$2115686886`: @Composable () -> Unit
+    internal val folderNameLabelTextSlot: @Composable () -> Unit
         get() = folderNameLabelText
 
-    internal val `lambda$_240891083`: @Composable RowScope.() -> Unit
+    internal val createButtonTextSlot: @Composable RowScope.() -> Unit
         get() = createButtonText
 
-    internal val `lambda$499398150`: @Composable RowScope.() -> Unit
+    internal val cancelCreateButtonTextSlot: @Composable RowScope.() -> Unit
         get() = cancelCreateButtonText
 
-    internal val `lambda$488155885`: @Composable () -> Unit
+    internal val uploadDialogIconSlot: @Composable () -> Unit
         get() = uploadDialogIcon
 
-    internal val `lambda$_405779026`: @Composable () -> Unit
+    internal val uploadDialogTextSlot: @Composable () -> Unit
         get() = uploadDialogText
 
-    internal val `lambda$2075381973`: @Composable RowScope.() -> Unit
+    internal val selectFilesButtonContentSlot: @Composable RowScope.() -> Unit
         get() = selectFilesButtonContent
 
-    internal val `lambda$_552288169`: @Composable RowScope.() -> Unit
+    internal val selectFolderButtonContentSlot: @Composable RowScope.() -> Unit
         get() = selectFolderButtonContent
 
-    internal val `lambda$_877064729`: @Composable RowScope.() -> Unit
+    internal val cancelSelectFolderButtonTextSlot: @Composable RowScope.() -> Unit
         get() = cancelSelectFolderButtonText
 
-    internal val `lambda$_609606208`: @Composable () -> Unit
+    internal val uploadQueueIconSlot: @Composable () -> Unit
         get() = uploadQueueIcon
 
-    internal val `lambda$_1312202047`: @Composable () -> Unit
+    internal val uploadQueueTextSlot: @Composable () -> Unit
         get() = uploadQueueText
 
-    internal val `lambda$826067770`: @Composable RowScope.() -> Unit
+    internal val doneButtonTextSlot: @Composable RowScope.() -> Unit
         get() = doneButtonText
 
-    internal val `lambda$1050839419`: @Composable RowScope.() -> Unit
+    internal val retryFailedButtonTextSlot: @Composable RowScope.() -> Unit
         get() = retryFailedButtonText
 
-    internal val `lambda$1478102322`: @Composable RowScope.() -> Unit
+    internal val clearFinishedButtonTextSlot: @Composable RowScope.() -> Unit
         get() = clearFinishedButtonText
 
     /**
@@ -281,69 +281,70 @@ object ComposableSingletonsSimpleNextcloudAppKt {
      * that does not follow the light or dark color scheme, unlike the lambdas tinted through
      * MaterialTheme elsewhere in this object.
      */
-    internal val `lambda$_2107331376`: @Composable () -> Unit
+    internal val closeIconWhiteSlot: @Composable () -> Unit
         get() = closeIconWhite
 
-    internal val `lambda$1735830282`: @Composable () -> Unit
+    internal val fileOptionsIconWhiteSlot: @Composable () -> Unit
         get() = fileOptionsIconWhite
 
-    internal val `lambda$_2014917019`: @Composable RowScope.() -> Unit
+    internal val shareButtonContentSlot: @Composable RowScope.() -> Unit
         get() = shareButtonContent
 
-    internal val `lambda$_484506841`: @Composable RowScope.() -> Unit
+    internal val downloadButtonContentSlot: @Composable RowScope.() -> Unit
         get() = downloadButtonContent
 
-    internal val `lambda$_1993219743`: @Composable () -> Unit
+    internal val closeSharingIconSlot: @Composable () -> Unit
         get() = closeSharingIcon
 
-    internal val `lambda$850185685`: @Composable () -> Unit
+    internal val findUserTextSlot: @Composable () -> Unit
         get() = findUserText
 
-    internal val `lambda$1992703507`: @Composable () -> Unit
+    internal val searchUserIconSlot: @Composable () -> Unit
         get() = searchUserIcon
 
-    internal val `lambda$1876049835`: @Composable RowScope.() -> Unit
+    internal val shareWithUserButtonTextSlot: @Composable RowScope.() -> Unit
         get() = shareWithUserButtonText
 
     /**
-     * There are two expiration-date label and placeholder pairs. This one and lambda$_1961844926
-     * mark the date as optional, while lambda$_741570647 and lambda$1202401258 give a plain label.
+     * There are two expiration-date label and placeholder pairs. This one and
+     * datePlaceholderTextSlot mark the date as optional, while expirationDateLabelTextSlot and
+     * expirationDatePlaceholderTextSlot give a plain label.
      * Both placeholders read YYYY-MM-DD.
      */
-    internal val `lambda$_664479965`: @Composable () -> Unit
+    internal val expirationDateOptionalLabelSlot: @Composable () -> Unit
         get() = expirationDateOptionalLabel
 
-    internal val `lambda$_1961844926`: @Composable () -> Unit
+    internal val datePlaceholderTextSlot: @Composable () -> Unit
         get() = datePlaceholderText
 
-    internal val `lambda$442546989`: @Composable RowScope.() -> Unit
+    internal val createAndCopyLinkButtonTextSlot: @Composable RowScope.() -> Unit
         get() = createAndCopyLinkButtonText
 
-    internal val `lambda$_912528580`: @Composable () -> Unit
+    internal val copyLinkIconSlot: @Composable () -> Unit
         get() = copyLinkIcon
 
-    internal val `lambda$_741570647`: @Composable () -> Unit
+    internal val expirationDateLabelTextSlot: @Composable () -> Unit
         get() = expirationDateLabelText
 
-    internal val `lambda$1202401258`: @Composable () -> Unit
+    internal val expirationDatePlaceholderTextSlot: @Composable () -> Unit
         get() = expirationDatePlaceholderText
 
-    internal val `lambda$_2133255119`: @Composable () -> Unit
+    internal val keepPasswordHintTextSlot: @Composable () -> Unit
         get() = keepPasswordHintText
 
-    internal val `lambda$1750650626`: @Composable RowScope.() -> Unit
+    internal val cancelShareButtonTextSlot: @Composable RowScope.() -> Unit
         get() = cancelShareButtonText
 
-    internal val `lambda$_442568917`: @Composable RowScope.() -> Unit
+    internal val confirmRemoveButtonTextSlot: @Composable RowScope.() -> Unit
         get() = confirmRemoveButtonText
 
-    internal val `lambda$_1207102695`: @Composable RowScope.() -> Unit
+    internal val removeButtonTextSlot: @Composable RowScope.() -> Unit
         get() = removeButtonText
 
-    internal val `lambda$_914413182`: @Composable RowScope.() -> Unit
+    internal val saveButtonTextSlot: @Composable RowScope.() -> Unit
         get() = saveButtonText
 
-    internal val `lambda$1878631568`: @Composable RowScope.() -> Unit
+    internal val cancelSaveButtonTextSlot: @Composable RowScope.() -> Unit
         get() = cancelSaveButtonText
 
     /**
@@ -757,7 +758,7 @@ object ComposableSingletonsSimpleNextcloudAppKt {
 
     private val cancelSaveButtonText: @Composable RowScope.() -> Unit = @Composable {
         // The last of the identical "Cancel" captions. Like the others, it has a RowScope receiver
-        // and its own lambda instance, reached only through lambda$1878631568.
+        // and its own lambda instance, reached only through cancelSaveButtonTextSlot.
         Text(text = "Cancel")
     }
 }

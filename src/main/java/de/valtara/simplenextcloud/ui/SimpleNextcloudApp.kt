@@ -235,18 +235,18 @@ private fun Login(model: FileViewModel, state: FileUiState) {
         verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        C.`lambda$899220447`()
+        C.cloudIconPrimarySlot()
         OutlinedTextField(
             address, { address = it }, Modifier.fillMaxWidth(), singleLine = true,
-            label = C.`lambda$1910125338`, placeholder = C.`lambda$1678862619`,
+            label = C.nextcloudAddressLabelTextSlot, placeholder = C.exampleAddressTextSlot,
         )
         if (state.loginUrl != null) {
             CircularProgressIndicator()
             Text("Finish logging in in the browser")
-            OutlinedButton(model::cancelLogin, content = C.`lambda$_803231182`)
+            OutlinedButton(model::cancelLogin, content = C.cancelLoginButtonTextSlot)
         } else {
             Button({ model.login(address) }, enabled = address.isNotBlank()) {
-                C.`lambda$736730105`()
+                C.cloudIconOnPrimarySlot()
                 Text("Log in", Modifier.padding(start = 8.dp))
             }
         }
@@ -293,30 +293,30 @@ fun SimpleNextcloudApp(model: FileViewModel) {
             if (state.account != null) TopAppBar(
                 title = { Text(state.account!!.username, maxLines = 1) },
                 actions = {
-                    IconButton(RefreshAction(model), content = C.`lambda$_1822578577`)
-                    IconButton(model::toggleSort, content = C.`lambda$_379404462`)
+                    IconButton(RefreshAction(model), content = C.refreshIconSlot)
+                    IconButton(model::toggleSort, content = C.sortFilesIconSlot)
                     if (state.clipboard.isNotEmpty()) Box {
-                        IconButton({ menu = "clipboard" }, content = C.`lambda$_1759189775`)
+                        IconButton({ menu = "clipboard" }, content = C.clipboardIconSlot)
                         DropdownMenu(menu == "clipboard", { menu = "" }) {
                             val verb = if (state.clipboardMode == ClipboardMode.MOVE) "move" else "copy"
-                            DropdownMenuItem({ Text("${state.clipboard.size} to $verb") }, {}, leadingIcon = C.`lambda$_495623139`, enabled = false)
-                            DropdownMenuItem(C.`lambda$118986449`, { menu = ""; model.paste() }, leadingIcon = C.`lambda$_682162924`,
+                            DropdownMenuItem({ Text("${state.clipboard.size} to $verb") }, {}, leadingIcon = C.contentPasteIconSlot, enabled = false)
+                            DropdownMenuItem(C.pasteHereButtonTextSlot, { menu = ""; model.paste() }, leadingIcon = C.pasteHereIconSlot,
                                 enabled = canPasteFiles(state.clipboard, state.path))
-                            DropdownMenuItem(C.`lambda$936881810`, { menu = ""; model.clearClipboard() }, leadingIcon = C.`lambda$135732437`)
+                            DropdownMenuItem(C.clearClipboardTextSlot, { menu = ""; model.clearClipboard() }, leadingIcon = C.closeIconSlot)
                         }
                     }
                     Box {
                         IconButton({ menu = "main" }) { Icon(Icons.Outlined.MoreVert, "More") }
                         DropdownMenu(menu == "main", { menu = "" }) {
-                            DropdownMenuItem(C.`lambda$289123597`, model::toggleHidden, trailingIcon = { Checkbox(state.showHidden, null) })
-                            DropdownMenuItem(C.`lambda$651926852`, {
+                            DropdownMenuItem(C.showHiddenFilesTextSlot, model::toggleHidden, trailingIcon = { Checkbox(state.showHidden, null) })
+                            DropdownMenuItem(C.notificationsTextSlot, {
                                 if (notify || ServerNotifications.canPost(context)) {
                                     notify = !notify
                                     ServerNotifications.setEnabled(context, notify)
                                 } else if (Build.VERSION.SDK_INT >= 33) permission.launch(Manifest.permission.POST_NOTIFICATIONS)
                             }, trailingIcon = { Switch(notify, null) })
-                            DropdownMenuItem({ Text("Upload queue (${state.uploads.size})") }, { menu = ""; dialog = "queue" }, leadingIcon = C.`lambda$244386120`)
-                            DropdownMenuItem(C.`lambda$194346950`, { menu = ""; model.disconnect() }, leadingIcon = C.`lambda$15596169`)
+                            DropdownMenuItem({ Text("Upload queue (${state.uploads.size})") }, { menu = ""; dialog = "queue" }, leadingIcon = C.uploadIconSlot)
+                            DropdownMenuItem(C.disconnectTextSlot, { menu = ""; model.disconnect() }, leadingIcon = C.logoutIconSlot)
                         }
                     }
                 },
@@ -324,11 +324,11 @@ fun SimpleNextcloudApp(model: FileViewModel) {
         }, bottomBar = {
             if (selecting) Row(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVariant).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 val selected = { state.files.filter { it.path in selectedPaths.value } }
-                IconButton({ selectedPaths.value = emptySet() }, content = C.`lambda$_1319007977`)
+                IconButton({ selectedPaths.value = emptySet() }, content = C.clearSelectionIconSlot)
                 Text("${selectedPaths.value.size} selected", Modifier.weight(1f))
-                IconButton({ model.stageTransfer(selected(), ClipboardMode.COPY); selectedPaths.value = emptySet() }, content = C.`lambda$1983194954`)
-                IconButton({ model.stageTransfer(selected(), ClipboardMode.MOVE); selectedPaths.value = emptySet() }, content = C.`lambda$1873574849`)
-                IconButton({ dialog = "deleteSelected" }, content = C.`lambda$_1136329918`)
+                IconButton({ model.stageTransfer(selected(), ClipboardMode.COPY); selectedPaths.value = emptySet() }, content = C.copySelectedFilesIconSlot)
+                IconButton({ model.stageTransfer(selected(), ClipboardMode.MOVE); selectedPaths.value = emptySet() }, content = C.cutSelectedFilesIconSlot)
+                IconButton({ dialog = "deleteSelected" }, content = C.deleteSelectedFilesIconSlot)
             }
         }) { padding ->
             Column(Modifier.padding(padding).fillMaxSize()) {
@@ -341,21 +341,21 @@ fun SimpleNextcloudApp(model: FileViewModel) {
                 if (state.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
                 if (state.view == BrowseView.FILES) {
                     Row(Modifier.padding(start = 16.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                        C.`lambda$_1512583029`()
+                        C.folderIconPrimarySlot()
                         Text("/" + state.path, Modifier.weight(1f).padding(start = 8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
                         Box {
-                            IconButton({ menu = "folder" }, content = C.`lambda$1155992208`)
+                            IconButton({ menu = "folder" }, content = C.folderOptionsIconSlot)
                             DropdownMenu(menu == "folder", { menu = "" }) {
-                                if (state.clipboard.isNotEmpty()) DropdownMenuItem(C.`lambda$118986449`, { menu = ""; model.paste() },
-                                    leadingIcon = C.`lambda$_442446623`, enabled = canPasteFiles(state.clipboard, state.path))
-                                DropdownMenuItem(C.`lambda$84225009`, { menu = ""; dialog = "mkdir" }, leadingIcon = C.`lambda$_574841072`)
-                                DropdownMenuItem(C.`lambda$2141466522`, { menu = ""; dialog = "upload" }, leadingIcon = C.`lambda$139155193`)
+                                if (state.clipboard.isNotEmpty()) DropdownMenuItem(C.pasteHereButtonTextSlot, { menu = ""; model.paste() },
+                                    leadingIcon = C.clipboardPasteIconSlot, enabled = canPasteFiles(state.clipboard, state.path))
+                                DropdownMenuItem(C.newFolderTextSlot, { menu = ""; dialog = "mkdir" }, leadingIcon = C.createNewFolderIconSlot)
+                                DropdownMenuItem(C.uploadTextSlot, { menu = ""; dialog = "upload" }, leadingIcon = C.uploadFilesIconSlot)
                                 if (state.path.isNotEmpty()) DropdownMenuItem({ Text("Pin to home screen") }, { menu = ""; model.pinFolder(state.path) })
                             }
                         }
                     }
                     OutlinedTextField(search.value, search::setSearch, Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-                        leadingIcon = C.`lambda$_150926816`, placeholder = { Text("Search") }, singleLine = true)
+                        leadingIcon = C.searchIconSlot, placeholder = { Text("Search") }, singleLine = true)
                 }
                 LazyColumn(Modifier.fillMaxSize(), listState) {
                     fun files(list: List<CloudFile>) = items(
@@ -369,14 +369,14 @@ fun SimpleNextcloudApp(model: FileViewModel) {
                     when (state.view) {
                         BrowseView.FILES -> {
                             if (state.path.isNotEmpty()) item {
-                                ListItem({ Text("..") }, Modifier.clickable(onClick = UpAction(model)), leadingContent = C.`lambda$381823942`)
+                                ListItem({ Text("..") }, Modifier.clickable(onClick = UpAction(model)), leadingContent = C.folderIconSlot)
                             }
                             files(shown)
                         }
                         BrowseView.STARRED -> {
                             item { SectionHeader("Folders") }
                             files(state.files.filter { it.isFolder })
-                            item(content = C.`lambda$842463796`)
+                            item(content = C.filesSectionHeaderSlot)
                             files(state.files.filter { !it.isFolder })
                         }
                         BrowseView.RECENT -> items(state.recents, key = { it.file.path + it.at }) { entry ->
@@ -385,7 +385,7 @@ fun SimpleNextcloudApp(model: FileViewModel) {
                                 { Text(entry.file.name) },
                                 Modifier.clickable { if (entry.file.isFolder) model.open(entry.file) else model.openFile(entry.file) },
                                 supportingContent = { Text(recentSubtitle(entry, now)) },
-                                leadingContent = if (entry.file.isFolder) C.`lambda$381823942` else null,
+                                leadingContent = if (entry.file.isFolder) C.folderIconSlot else null,
                             )
                             HorizontalDivider()
                         }
@@ -397,63 +397,63 @@ fun SimpleNextcloudApp(model: FileViewModel) {
         val close = { dialog = "" }
         state.pendingInsecureUrl?.let { url ->
             AlertDialog(
-                onDismissRequest = DismissInsecureHttpAction(model), title = C.`lambda$1700018390`,
+                onDismissRequest = DismissInsecureHttpAction(model), title = C.connectWithoutEncryptionTextSlot,
                 text = { Text("$url does not use https. Your password and files would travel unencrypted.") },
-                confirmButton = { TextButton(ConfirmInsecureHttpAction(model), content = C.`lambda$1879543055`) },
-                dismissButton = { TextButton(DismissInsecureHttpAction(model), content = C.`lambda$763574929`) },
+                confirmButton = { TextButton(ConfirmInsecureHttpAction(model), content = C.connectAnywayButtonTextSlot) },
+                dismissButton = { TextButton(DismissInsecureHttpAction(model), content = C.cancelButtonTextSlot) },
             )
         }
         state.untrustedCertificate?.let { certificate ->
             AlertDialog(
-                onDismissRequest = model::dismissCertificate, title = C.`lambda$_285888356`,
+                onDismissRequest = model::dismissCertificate, title = C.trustCertificateTitleTextSlot,
                 text = { Text("${certificate.serverUrl}\n${certificate.subject}\nSHA-256: ${certificate.sha256}") },
-                confirmButton = { TextButton(model::trustCertificate, content = C.`lambda$_1109770859`) },
-                dismissButton = { TextButton(model::dismissCertificate, content = C.`lambda$_723908457`) },
+                confirmButton = { TextButton(model::trustCertificate, content = C.trustButtonTextSlot) },
+                dismissButton = { TextButton(model::dismissCertificate, content = C.cancelTrustButtonTextSlot) },
             )
         }
         state.errorMessage?.let { message ->
             AlertDialog(
-                onDismissRequest = ClearErrorAction(model), icon = C.`lambda$697809370`, title = C.`lambda$_1886507079`,
-                text = { Text(message) }, confirmButton = { TextButton(ClearErrorAction(model), content = C.`lambda$1601809997`) },
+                onDismissRequest = ClearErrorAction(model), icon = C.errorIconSlot, title = C.nextcloudErrorTextSlot,
+                text = { Text(message) }, confirmButton = { TextButton(ClearErrorAction(model), content = C.okButtonTextSlot) },
             )
         }
         if (dialog == "deleteSelected") AlertDialog(
-            onDismissRequest = close, text = C.`lambda$909001619`,
+            onDismissRequest = close, text = C.deleteConfirmationTextSlot,
             confirmButton = {
                 TextButton({
                     close()
                     model.delete(state.files.filter { it.path in selectedPaths.value })
                     selectedPaths.value = emptySet()
-                }, content = C.`lambda$2075949323`)
+                }, content = C.deleteButtonTextSlot)
             },
-            dismissButton = { TextButton(close, content = C.`lambda$_1720461171`) },
+            dismissButton = { TextButton(close, content = C.cancelDeleteButtonTextSlot) },
         )
         deleteTarget.value?.let { file ->
             AlertDialog(
-                onDismissRequest = { deleteTarget.setDeleteTarget(null) }, icon = C.`lambda$_846358059`,
-                title = { Text(file.name) }, text = C.`lambda$909001619`,
-                confirmButton = { TextButton({ deleteTarget.setDeleteTarget(null); model.delete(listOf(file)) }, content = C.`lambda$970577730`) },
-                dismissButton = { TextButton({ deleteTarget.setDeleteTarget(null) }, content = C.`lambda$_1632350383`) },
+                onDismissRequest = { deleteTarget.setDeleteTarget(null) }, icon = C.deleteIconErrorSlot,
+                title = { Text(file.name) }, text = C.deleteConfirmationTextSlot,
+                confirmButton = { TextButton({ deleteTarget.setDeleteTarget(null); model.delete(listOf(file)) }, content = C.deleteActionButtonTextSlot) },
+                dismissButton = { TextButton({ deleteTarget.setDeleteTarget(null) }, content = C.cancelActionButtonTextSlot) },
             )
         }
         renameTarget.value?.let { file ->
-            TextDialog(C.`lambda$_600933526`, C.`lambda$_1868795515`, file.name, C.`lambda$1034269014`, C.`lambda$_1568659099`,
-                C.`lambda$_782666775`, { renameTarget.setRenameTarget(null) }) { model.rename(file, it) }
+            TextDialog(C.renameTextSlot, C.nameLabelTextSlot, file.name, C.renameButtonTextSlot, C.cancelRenameButtonTextSlot,
+                C.editIconSlot, { renameTarget.setRenameTarget(null) }) { model.rename(file, it) }
         }
-        if (dialog == "mkdir") TextDialog(C.`lambda$624553889`, C.`lambda$2115686886`, "", C.`lambda$_240891083`, C.`lambda$499398150`,
-            C.`lambda$839383042`, close, model::createFolder)
+        if (dialog == "mkdir") TextDialog(C.newFolderDialogTextSlot, C.folderNameLabelTextSlot, "", C.createButtonTextSlot, C.cancelCreateButtonTextSlot,
+            C.createNewFolderDialogIconSlot, close, model::createFolder)
         if (dialog == "upload") AlertDialog(
-            onDismissRequest = close, icon = C.`lambda$488155885`, title = C.`lambda$_405779026`,
+            onDismissRequest = close, icon = C.uploadDialogIconSlot, title = C.uploadDialogTextSlot,
             text = {
                 Column {
-                    TextButton({ close(); pickFiles.launch(arrayOf("*/*")) }, content = C.`lambda$2075381973`)
-                    TextButton({ close(); pickFolder.launch(null) }, content = C.`lambda$_552288169`)
+                    TextButton({ close(); pickFiles.launch(arrayOf("*/*")) }, content = C.selectFilesButtonContentSlot)
+                    TextButton({ close(); pickFolder.launch(null) }, content = C.selectFolderButtonContentSlot)
                 }
             },
-            confirmButton = {}, dismissButton = { TextButton(close, content = C.`lambda$_877064729`) },
+            confirmButton = {}, dismissButton = { TextButton(close, content = C.cancelSelectFolderButtonTextSlot) },
         )
         if (dialog == "queue") AlertDialog(
-            onDismissRequest = close, icon = C.`lambda$_609606208`, title = C.`lambda$_1312202047`,
+            onDismissRequest = close, icon = C.uploadQueueIconSlot, title = C.uploadQueueTextSlot,
             text = {
                 val onOpen: (UploadQueueItem) -> Unit = { close(); model.openUpload(it) }
                 LazyColumn(Modifier.heightIn(max = 400.dp)) {
@@ -467,11 +467,11 @@ fun SimpleNextcloudApp(model: FileViewModel) {
                     }
                 }
             },
-            confirmButton = { TextButton(close, content = C.`lambda$826067770`) },
+            confirmButton = { TextButton(close, content = C.doneButtonTextSlot) },
             dismissButton = {
                 Row {
-                    TextButton(model::retryFailed, content = C.`lambda$1050839419`)
-                    TextButton(model::clearFinished, content = C.`lambda$1478102322`)
+                    TextButton(model::retryFailed, content = C.retryFailedButtonTextSlot)
+                    TextButton(model::clearFinished, content = C.clearFinishedButtonTextSlot)
                 }
             },
         )
@@ -486,13 +486,13 @@ fun SimpleNextcloudApp(model: FileViewModel) {
                         else -> Text(state.previewError ?: "", Modifier.align(Alignment.Center), color = Color.White)
                     }
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        IconButton(model::closePreview, content = C.`lambda$_2107331376`)
+                        IconButton(model::closePreview, content = C.closeIconWhiteSlot)
                         Text(file.name, Modifier.weight(1f), color = Color.White, maxLines = 1)
-                        IconButton({ options = !options }, content = C.`lambda$1735830282`)
+                        IconButton({ options = !options }, content = C.fileOptionsIconWhiteSlot)
                     }
                     if (options) Row(Modifier.align(Alignment.BottomCenter).padding(16.dp), Arrangement.spacedBy(8.dp)) {
-                        TextButton({ sharing.setSharing(file) }, content = C.`lambda$_2014917019`)
-                        Button(downloadAction(file, downloadLauncher, pendingDownload), content = C.`lambda$_484506841`)
+                        TextButton({ sharing.setSharing(file) }, content = C.shareButtonContentSlot)
+                        Button(downloadAction(file, downloadLauncher, pendingDownload), content = C.downloadButtonContentSlot)
                     }
                 }
             }
@@ -515,19 +515,19 @@ private fun SharingDialog(model: FileViewModel, state: FileUiState, file: CloudF
         Column(Modifier.background(MaterialTheme.colorScheme.surface).padding(16.dp).verticalScroll(rememberScrollState())) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Share ${file.name}", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-                IconButton(onClose, content = C.`lambda$_1993219743`)
+                IconButton(onClose, content = C.closeSharingIconSlot)
             }
             OutlinedTextField(query, { query = it; user = null; if (it.isNotBlank()) model.searchShareUsers(file, it) },
-                label = C.`lambda$850185685`, leadingIcon = C.`lambda$1992703507`, singleLine = true)
+                label = C.findUserTextSlot, leadingIcon = C.searchUserIconSlot, singleLine = true)
             if (state.isSearchingShareUsers) LinearProgressIndicator(Modifier.fillMaxWidth())
             state.shareUsers.forEach { candidate ->
                 Text(candidate.label, Modifier.fillMaxWidth().clickable { user = candidate; query = candidate.label }.padding(8.dp),
                     color = if (candidate == user) MaterialTheme.colorScheme.primary else Color.Unspecified)
             }
-            Button({ user?.let { model.shareWithUser(file, it) } }, enabled = user != null, content = C.`lambda$1876049835`)
+            Button({ user?.let { model.shareWithUser(file, it) } }, enabled = user != null, content = C.shareWithUserButtonTextSlot)
             Spacer(Modifier.height(8.dp))
-            OutlinedTextField(expiry, { expiry = it }, label = C.`lambda$_664479965`, placeholder = C.`lambda$_1961844926`, singleLine = true)
-            Button({ model.createLink(file, expiry, copy) }, content = C.`lambda$442546989`)
+            OutlinedTextField(expiry, { expiry = it }, label = C.expirationDateOptionalLabelSlot, placeholder = C.datePlaceholderTextSlot, singleLine = true)
+            Button({ model.createLink(file, expiry, copy) }, content = C.createAndCopyLinkButtonTextSlot)
             state.shareError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             state.shares.forEach { share ->
                 HorizontalDivider()
@@ -537,10 +537,10 @@ private fun SharingDialog(model: FileViewModel, state: FileUiState, file: CloudF
                         share.expiration?.let { Text("Expires $it", style = MaterialTheme.typography.bodySmall) }
                     }
                     share.url?.let { url ->
-                        IconButton({ copy(url) }, content = C.`lambda$_912528580`)
+                        IconButton({ copy(url) }, content = C.copyLinkIconSlot)
                         TextButton({ editing = share }) { Text("Edit") }
                     }
-                    TextButton({ removing = share }, content = C.`lambda$_1207102695`)
+                    TextButton({ removing = share }, content = C.removeButtonTextSlot)
                 }
             }
         }
@@ -548,8 +548,8 @@ private fun SharingDialog(model: FileViewModel, state: FileUiState, file: CloudF
     removing?.let { share ->
         AlertDialog(
             onDismissRequest = { removing = null }, text = { Text(share.shareWith ?: share.url ?: share.id) },
-            confirmButton = { TextButton({ removing = null; model.deleteShare(file, share) }, content = C.`lambda$_442568917`) },
-            dismissButton = { TextButton({ removing = null }, content = C.`lambda$1750650626`) },
+            confirmButton = { TextButton({ removing = null; model.deleteShare(file, share) }, content = C.confirmRemoveButtonTextSlot) },
+            dismissButton = { TextButton({ removing = null }, content = C.cancelShareButtonTextSlot) },
         )
     }
     editing?.let { share ->
@@ -559,12 +559,12 @@ private fun SharingDialog(model: FileViewModel, state: FileUiState, file: CloudF
             onDismissRequest = { editing = null },
             text = {
                 Column {
-                    OutlinedTextField(date, { date = it }, label = C.`lambda$_741570647`, placeholder = C.`lambda$1202401258`, singleLine = true)
-                    OutlinedTextField(password, { password = it }, label = { Text("Password") }, supportingText = C.`lambda$_2133255119`, singleLine = true)
+                    OutlinedTextField(date, { date = it }, label = C.expirationDateLabelTextSlot, placeholder = C.expirationDatePlaceholderTextSlot, singleLine = true)
+                    OutlinedTextField(password, { password = it }, label = { Text("Password") }, supportingText = C.keepPasswordHintTextSlot, singleLine = true)
                 }
             },
-            confirmButton = { TextButton({ editing = null; model.updateShare(file, share, date, password) }, content = C.`lambda$_914413182`) },
-            dismissButton = { TextButton({ editing = null }, content = C.`lambda$1878631568`) },
+            confirmButton = { TextButton({ editing = null; model.updateShare(file, share, date, password) }, content = C.saveButtonTextSlot) },
+            dismissButton = { TextButton({ editing = null }, content = C.cancelSaveButtonTextSlot) },
         )
     }
 }
