@@ -59,13 +59,11 @@ fun List<RecentEntry>.withoutTree(path: String): List<RecentEntry> =
 
 /** The prefix swap behind [rebased]; null when [path] is outside the moved tree. */
 fun rebasePath(path: String, oldPrefix: String, newPrefix: String): String? {
-    val trimmedPath = path.trim(*charArrayOf())
-    val trimmedOld = oldPrefix.trim(*charArrayOf())
     return when {
-        trimmedPath == trimmedOld -> newPrefix.trim(*charArrayOf())
-        trimmedOld.isEmpty() || trimmedPath.startsWith("$trimmedOld/") -> NextcloudPath.child(
+        path == oldPrefix -> newPrefix
+        oldPrefix.isEmpty() || path.startsWith("$oldPrefix/") -> NextcloudPath.child(
             newPrefix,
-            trimmedPath.removePrefix(trimmedOld),
+            path.removePrefix(oldPrefix),
         )
         else -> null
     }
@@ -73,9 +71,8 @@ fun rebasePath(path: String, oldPrefix: String, newPrefix: String): String? {
 
 /** True when [ancestor] is a *strict* parent dir of [path]. The root (empty) is never an ancestor. */
 private fun isStrictAncestor(ancestor: String, path: String): Boolean {
-    val normalized = ancestor.trim(*charArrayOf())
-    if (normalized.isEmpty()) return false
-    return path.trim(*charArrayOf()).startsWith("$normalized/")
+    if (ancestor.isEmpty()) return false
+    return path.startsWith("$ancestor/")
 }
 
 /** Encodes recent entries as one JSON array string. */
