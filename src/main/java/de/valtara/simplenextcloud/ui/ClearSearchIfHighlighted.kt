@@ -13,6 +13,6 @@ internal fun clearSearchIfHighlighted(
     search: MutableState<String>,
 ) {
     if (state.highlightedPath != null) {
-        search.setSearch("")
+        search.value = ""
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Callback that stores its file through setDeleteTarget on the shared delete-target state when
- * invoked.
+ * Callback that stores its file in the shared delete-target state when invoked.
  */
 package de.valtara.simplenextcloud.ui
 
@@ -13,6 +12,6 @@ internal class DeleteTargetAction(
     private val deleteTarget: MutableState<CloudFile?>,
 ) : () -> Unit {
     override fun invoke() {
-        deleteTarget.setDeleteTarget(file)
+        deleteTarget.value = file
     }
 }

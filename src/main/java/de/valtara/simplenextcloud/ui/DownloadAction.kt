@@ -17,7 +17,7 @@ internal class DownloadAction(
     private val pendingDownload: MutableState<CloudFile?>,
 ) : () -> Unit {
     override fun invoke() {
-        pendingDownload.setPendingDownload(file)
+        pendingDownload.value = file
         // Folders get a .zip suffix, so folder "Photos" suggests "Photos.zip", while file "a.txt"
         // keeps its own name.
         downloadLauncher.launch(if (file.isFolder) "${file.name}.zip" else file.name)

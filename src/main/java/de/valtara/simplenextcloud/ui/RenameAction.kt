@@ -1,6 +1,5 @@
 /*
- * Callback that stores its file through setRenameTarget on the shared rename-target state when
- * invoked.
+ * Callback that stores its file in the shared rename-target state when invoked.
  */
 package de.valtara.simplenextcloud.ui
 
@@ -13,6 +12,6 @@ internal class RenameAction(
     private val renameTarget: MutableState<CloudFile?>,
 ) : () -> Unit {
     override fun invoke() {
-        renameTarget.setRenameTarget(file)
+        renameTarget.value = file
     }
 }

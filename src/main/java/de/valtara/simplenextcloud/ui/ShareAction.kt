@@ -1,5 +1,5 @@
 /*
- * Callback that stores its file through setSharing on the shared sharing state when invoked.
+ * Callback that stores its file in the shared sharing state when invoked.
  */
 package de.valtara.simplenextcloud.ui
 
@@ -12,6 +12,6 @@ internal class ShareAction(
     private val sharing: MutableState<CloudFile?>,
 ) : () -> Unit {
     override fun invoke() {
-        sharing.setSharing(file)
+        sharing.value = file
     }
 }

@@ -130,11 +130,6 @@ fun SectionHeader(text: String) = Text(
     modifier = Modifier.padding(start = 16.dp, top = 16.dp, bottom = 4.dp),
 )
 
-fun MutableState<String>.setSearch(value: String) { this.value = value }
-fun MutableState<CloudFile?>.setDeleteTarget(file: CloudFile?) { value = file }
-fun MutableState<CloudFile?>.setPendingDownload(file: CloudFile?) { value = file }
-fun MutableState<CloudFile?>.setRenameTarget(file: CloudFile?) { value = file }
-fun MutableState<CloudFile?>.setSharing(file: CloudFile?) { value = file }
 fun MutableState<Set<String>>.toggleSelection(file: CloudFile) {
     value = if (file.path in value) value - file.path else value + file.path
 }
@@ -271,7 +266,7 @@ fun SimpleNextcloudApp(model: FileViewModel) {
     val downloadLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
         val file = pendingDownload.value
         if (uri != null && file != null) model.download(file, uri)
-        pendingDownload.setPendingDownload(null)
+        pendingDownload.value = null
     }
     val pickFiles = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { if (it.isNotEmpty()) model.uploadFiles(it) }
     val pickFolder = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { it?.let(model::uploadTree) }
@@ -354,7 +349,7 @@ fun SimpleNextcloudApp(model: FileViewModel) {
                             }
                         }
                     }
-                    OutlinedTextField(search.value, search::setSearch, Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+                    OutlinedTextField(search.value, { search.value = it }, Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                         leadingIcon = C.searchIconSlot, placeholder = { Text("Search") }, singleLine = true)
                 }
                 LazyColumn(Modifier.fillMaxSize(), listState) {
@@ -430,15 +425,15 @@ fun SimpleNextcloudApp(model: FileViewModel) {
         )
         deleteTarget.value?.let { file ->
             AlertDialog(
-                onDismissRequest = { deleteTarget.setDeleteTarget(null) }, icon = C.deleteIconErrorSlot,
+                onDismissRequest = { deleteTarget.value = null }, icon = C.deleteIconErrorSlot,
                 title = { Text(file.name) }, text = C.deleteConfirmationTextSlot,
-                confirmButton = { TextButton({ deleteTarget.setDeleteTarget(null); model.delete(listOf(file)) }, content = C.deleteActionButtonTextSlot) },
-                dismissButton = { TextButton({ deleteTarget.setDeleteTarget(null) }, content = C.cancelActionButtonTextSlot) },
+                confirmButton = { TextButton({ deleteTarget.value = null; model.delete(listOf(file)) }, content = C.deleteActionButtonTextSlot) },
+                dismissButton = { TextButton({ deleteTarget.value = null }, content = C.cancelActionButtonTextSlot) },
             )
         }
         renameTarget.value?.let { file ->
             TextDialog(C.renameTextSlot, C.nameLabelTextSlot, file.name, C.renameButtonTextSlot, C.cancelRenameButtonTextSlot,
-                C.editIconSlot, { renameTarget.setRenameTarget(null) }) { model.rename(file, it) }
+                C.editIconSlot, { renameTarget.value = null }) { model.rename(file, it) }
         }
         if (dialog == "mkdir") TextDialog(C.newFolderDialogTextSlot, C.folderNameLabelTextSlot, "", C.createButtonTextSlot, C.cancelCreateButtonTextSlot,
             C.createNewFolderDialogIconSlot, close, model::createFolder)
@@ -491,14 +486,14 @@ fun SimpleNextcloudApp(model: FileViewModel) {
                         IconButton({ options = !options }, content = C.fileOptionsIconWhiteSlot)
                     }
                     if (options) Row(Modifier.align(Alignment.BottomCenter).padding(16.dp), Arrangement.spacedBy(8.dp)) {
-                        TextButton({ sharing.setSharing(file) }, content = C.shareButtonContentSlot)
+                        TextButton({ sharing.value = file }, content = C.shareButtonContentSlot)
                         Button(downloadAction(file, downloadLauncher, pendingDownload), content = C.downloadButtonContentSlot)
                     }
                 }
             }
         }
         sharing.value?.let { file ->
-            SharingDialog(model, state, file, { sharing.setSharing(null) }) { clipboardManager.setText(AnnotatedString(it)) }
+            SharingDialog(model, state, file, { sharing.value = null }) { clipboardManager.setText(AnnotatedString(it)) }
         }
     }
 }

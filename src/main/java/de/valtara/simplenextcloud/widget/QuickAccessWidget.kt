@@ -129,7 +129,7 @@ class QuickAccessWidget : GlanceAppWidget() {
             }
             WidgetSource.FOLDER -> {
                 val fresh = runCatching {
-                    val path = try {
+                    val listed = try {
                         client.list(tokens, config.folderPath)
                     } catch (failure: NextcloudException) {
                         // On a 404 the folder may have been moved or renamed: find it by its fileId,
@@ -147,8 +147,8 @@ class QuickAccessWidget : GlanceAppWidget() {
                         client.list(tokens, entry.path)
                     }.sortedFiles()
                     // The stored copy is updated only after a successful listing.
-                    widgets.saveItems(widgetId, path)
-                    path
+                    widgets.saveItems(widgetId, listed)
+                    listed
                 }
                 val files = fresh.getOrElse { widgets.lastItems(widgetId) }
                 WidgetContent.Ready(
